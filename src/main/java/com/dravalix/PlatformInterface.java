@@ -311,14 +311,14 @@ public class PlatformInterface {
 	private static void startOrderPoll(String billNo, boolean isFromSDK) {
 		ScheduledFuture future = getSingleExecutorService().scheduleWithFixedDelay(
 				new PayTaskRunable(billNo, isFromSDK), 0, ORDER_POLL_DELAY, TimeUnit.SECONDS);
-		ScheduledFuture replaced = payTaskMap.put(billNo, future);
-		if(replaced!=null){
-			replaced.cancel(false);
-		}
+		cancel(payTaskMap.put(billNo, future));
 	}
 
 	public static void closeTask(String billNo) {
-		ScheduledFuture future = payTaskMap.remove(billNo);
+		cancel(payTaskMap.remove(billNo));
+	}
+
+	private static void cancel(ScheduledFuture future) {
 		if(future!=null){
 			future.cancel(false);
 		}
@@ -428,9 +428,6 @@ public class PlatformInterface {
 	}
 
 	private static void closeYYBTask(String orderid) {
-		ScheduledFuture future = yybPayResultMap.remove(orderid);
-		if(future!=null){
-			future.cancel(false);
-		}
+		cancel(yybPayResultMap.remove(orderid));
 	}
 }

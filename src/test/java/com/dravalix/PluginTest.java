@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.vstargame.sdks.game.VstarGameSDK;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
@@ -41,7 +41,7 @@ public class PluginTest {
 	private PayServer payServer;
 	private Activity activity;
 	private Thread.UncaughtExceptionHandler hostCrashHandler;
-	private final List<Throwable> handedOn = new java.util.ArrayList<Throwable>();
+	private final List<Throwable> handedOn = new ArrayList<Throwable>();
 
 	@Before
 	public void setUp() throws Exception {

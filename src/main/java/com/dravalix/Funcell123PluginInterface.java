@@ -61,7 +61,12 @@ public class Funcell123PluginInterface {
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			Document doc = builder.parse(ims);
+			Document doc;
+			try {
+				doc = builder.parse(ims);
+			} finally {
+				ims.close();
+			}
 			// 获取到root节点
 			Element root = doc.getDocumentElement();
 			NodeList children = root.getChildNodes();

@@ -110,8 +110,12 @@ class PlatformInterface$18 implements Runnable{
 
 						try {
 							String orderID = person.getString("f_orderid");
-							// BillNo is shared state and is set only when f_orderid is present.
+							// BillNo is shared state and is set only when f_orderid is present;
+							// the poll then starts for this order.
 							PlatformInterface.BillNo = orderID;
+							HashMap orderMap = dataMap == null ? new HashMap() : new HashMap(dataMap);
+							orderMap.put("orderid", orderID);
+							PlatformInterface.doYYBPayResult(roleId, serverId, orderMap, isFromSDK);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e("PlatformInterface", "读取订单号地址信息出错了＝＝");
@@ -125,15 +129,14 @@ class PlatformInterface$18 implements Runnable{
 					Log.i("PlatformInterface", "unfinished error is " + errMsg);
 				}
 			});
-
+			return;
 		}
 
 
 		ScheduledExecutorService singleExecutorService = PlatformInterface.getSingleExecutorService();
 		ScheduledFuture scheduledFuture = null;
-		// The polling set-up below reads PlatformInterface.BillNo as it stands at this point; the
-		// charge request above answers through its callback. A new poll is skipped only for an SDK
-		// call whose BillNo already has a future.
+		// Polling is reached only with an order id: a new order's charge answer runs this again
+		// with it. A new poll is skipped only for an SDK call whose BillNo already has a future.
 		if (!PlatformInterface.yybPayResultMap.isEmpty() && isFromSDK && PlatformInterface.yybPayResultMap.containsKey(PlatformInterface.BillNo)) {
 			Log.i("PlatformInterface", "yyb future is exist...");
 		}else{

@@ -182,7 +182,7 @@ public class PluginTest {
 		payServer.markPaid(order);
 		assertTrue(waitFor(() -> UnityPlayer.messages.size() == 2));
 		assertTrue(UnityPlayer.messages.get(1), UnityPlayer.messages.get(1).matches("GameRoot.PayCallback\\(\\[\\{\"orderid\":\"" + order + "\".*\"item\":\"gem_60\".*\\]\\)"));
-		assertTrue(AppEventsLogger.events.contains("purchase 0.9900000095367432 USD"));
+		assertTrue(AppEventsLogger.events.contains("purchase 0.99 USD"));
 	}
 
 	@Test
@@ -202,19 +202,24 @@ public class PluginTest {
 	@Test
 	public void yybResultPollProvidesPaidOrder() throws Exception {
 		login();
-		PlatformInterface.doYYBPayResult("role-7", "12_gold", null, false);
+		HashMap<String, String> result = new HashMap<String, String>();
+		result.put("sign", "sign-key");
+		PlatformInterface.doYYBPayResult("role-7", "12_gold", result, true);
 		assertTrue(waitFor(() -> PlatformInterface.BillNo != null));
 		String charge = payServer.requests.stream().filter(r -> r.startsWith("/pay/charge")).findFirst().get();
 		assertTrue(charge, charge.contains("server_id=12") && charge.contains("item=gold") && charge.contains("character_id=role-7"));
 		String order = PlatformInterface.BillNo;
 		payServer.markPaid(order);
-		HashMap<String, String> result = new HashMap<String, String>();
-		result.put("orderid", order);
-		result.put("sign", "sign-key");
-		PlatformInterface.doYYBPayResult("role-7", "12_gold", result, true);
 		assertTrue(waitFor(() -> UnityPlayer.messages.size() == 2));
 		assertTrue(UnityPlayer.messages.get(1).startsWith("GameRoot.PayCallback([{\"orderid\":\"" + order + "\""));
 		assertFalse(PlatformInterface.yybPayResultMap.containsKey(order));
+
+		// A payment without an order id polls its own new order, not the one before it.
+		PlatformInterface.doYYBPayResult("role-7", "12_gold", null, false);
+		assertTrue(waitFor(() -> !order.equals(PlatformInterface.BillNo)));
+		String next = PlatformInterface.BillNo;
+		assertTrue(waitFor(() -> payServer.requests.stream().anyMatch(r -> r.startsWith("/pay/yyb") && r.contains("orderid=" + next))));
+		assertTrue(PlatformInterface.yybPayResultMap.containsKey(next));
 	}
 
 	// The rules that the payment rests on.

@@ -110,7 +110,12 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 					.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			Document doc = builder.parse(ims);
+			Document doc;
+			try {
+				doc = builder.parse(ims);
+			} finally {
+				ims.close();
+			}
 			// 获取到root节点
 			Element root = doc.getDocumentElement();
 			NodeList children = root.getChildNodes();
@@ -207,9 +212,8 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
                                 // throws inside the callback.
                                 float price = Float.valueOf(payment.getAmount());
 
-                                // The float is widened to double first, so an amount of 0.99 is
-                                // logged as 0.9900000095367432.
-                                mLogger.logPurchase(BigDecimal.valueOf(price),
+                                // The float's own decimal text is logged, so 0.99 stays 0.99.
+                                mLogger.logPurchase(new BigDecimal(String.valueOf(price)),
                                         Currency.getInstance("USD"));
 
 								// Uses the order saved by doPay, not one taken from the GPOrder.

@@ -246,7 +246,7 @@ public class PluginTest {
 
 	@Test
 	public void chargeAnswerWithoutOrderAlertsSubmitFail() throws Exception {
-		new PlatformInterface$9(0.99f, (short) 1, "gem_60", "60 gems", 1, "", "cash", "").onResponse("{\"error_code\":\"\"}");
+		new PlatformInterface.PayOrderCallback(0.99f, (short) 1, "gem_60", "60 gems", 1, "", "cash", "").onResponse("{\"error_code\":\"\"}");
 		assertEquals(activity.getString(R.string.funcell_submitfail), alertShown());
 	}
 
@@ -254,14 +254,14 @@ public class PluginTest {
 	public void emptyPollsOfSdkPaymentNotifyAtFifthAndCloseAfterSixth() throws Exception {
 		PlatformInterface.PayTaskRunable task = new PlatformInterface.PayTaskRunable("order-9", true);
 		task.currentPollCount = 5;
-		new PlatformInterface$PayTaskRunable$1(task).onResponse("[]");
+		new PlatformInterface.UnfinishedOrdersCallback(task).onResponse("[]");
 		assertEquals(List.of("GameRoot.PayCallback()"), UnityPlayer.messages);
 		assertEquals(activity.getString(R.string.funcell_delaypay), alertShown());
 
 		ScheduledFuture future = PlatformInterface.getSingleExecutorService().schedule(() -> { }, 1, TimeUnit.HOURS);
 		PlatformInterface.payTaskMap.put("order-9", future);
 		task.currentPollCount = 7;
-		new PlatformInterface$PayTaskRunable$1(task).onResponse("[]");
+		new PlatformInterface.UnfinishedOrdersCallback(task).onResponse("[]");
 		assertTrue(future.isCancelled());
 		assertEquals(1, UnityPlayer.messages.size());
 	}

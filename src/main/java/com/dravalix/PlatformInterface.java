@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class PlatformInterface {
 	static final String MAINLAND_HOST = "http://eve.gamepay.example/config/";
 	static final String GLOBAL_HOST = "http://global.gamepay.example/config/";
-	static final int AREA_GLOBAL = 10;
+	public static final int AREA_GLOBAL = 10;
 	/** Seconds between two polls of an order. */
 	static final long ORDER_POLL_DELAY = 3;
 	static final int YYB_MAX_POLLS = 6;
@@ -297,7 +297,7 @@ public class PlatformInterface {
 			if (response == null) {
 				Utils.dimssProgress(PlatformInterface.sContext);
 				// The domain check chooses between an inline message and a localized string resource.
-				if (PlatformInterface.DOMAIN_HOST.equals("http://eve.gamepay.example/config/")) {
+				if (PlatformInterface.DOMAIN_HOST.equals(PlatformInterface.MAINLAND_HOST)) {
 					Utils.alert("提交参数失败了， 请重新提交处理哦！", PlatformInterface.sContext);
 				} else {
 					Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_submitfail")), PlatformInterface.sContext);
@@ -328,7 +328,7 @@ public class PlatformInterface {
 							@Override
 							public void onFail() {
 								Utils.dimssProgress(PlatformInterface.sContext);
-								if (PlatformInterface.DOMAIN_HOST.equals("http://eve.gamepay.example/config/")) {
+								if (PlatformInterface.DOMAIN_HOST.equals(PlatformInterface.MAINLAND_HOST)) {
 									Utils.alert("获取订单号失败，请联系客服！", PlatformInterface.sContext);
 								} else {
 									Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_getorderfail")), PlatformInterface.sContext);
@@ -346,7 +346,7 @@ public class PlatformInterface {
 						e.printStackTrace();
 						Log.e("PlatformInterface", "读取订单号信息出错了＝＝＝＝＝＝");
 						Utils.dimssProgress(PlatformInterface.sContext);
-						if (PlatformInterface.DOMAIN_HOST.equals("http://eve.gamepay.example/config/")) {
+						if (PlatformInterface.DOMAIN_HOST.equals(PlatformInterface.MAINLAND_HOST)) {
 							Utils.alert("提交参数失败了， 请重新提交处理哦！", PlatformInterface.sContext);
 						} else {
 							Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_submitfail")), PlatformInterface.sContext);
@@ -363,7 +363,7 @@ public class PlatformInterface {
 					e.printStackTrace();
 					Log.e("PlatformInterface", "读取订单号信息出错了＝＝orderid error＝＝＝＝");
 					Utils.dimssProgress(PlatformInterface.sContext);
-					if (PlatformInterface.DOMAIN_HOST.equals("http://eve.gamepay.example/config/")) {
+					if (PlatformInterface.DOMAIN_HOST.equals(PlatformInterface.MAINLAND_HOST)) {
 						Utils.alert("提交参数失败了， 请重新提交处理哦！", PlatformInterface.sContext);
 					} else {
 						Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_submitfail")), PlatformInterface.sContext);
@@ -777,7 +777,7 @@ public class PlatformInterface {
 						if (payTaskRunable.isFromSDK) {
 							//未拿到订单，回调游戏，
 							PlatformInterface.doPayCallback("");
-							if (PlatformInterface.DOMAIN_HOST.equals("http://eve.gamepay.example/config/")) {
+							if (PlatformInterface.DOMAIN_HOST.equals(PlatformInterface.MAINLAND_HOST)) {
 								Utils.alert("亲，网络延迟可能造成到账时间延迟，请先试玩游戏，感谢支持!", PlatformInterface.sContext);
 							} else {
 								Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_delaypay")), PlatformInterface.sContext);

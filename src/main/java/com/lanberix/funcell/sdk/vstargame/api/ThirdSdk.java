@@ -81,7 +81,7 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 		mContext = context;
 		//读配置文件
 		readConfig();
-		PlatformInterface.setDomainHost(10);
+		PlatformInterface.setDomainHost(PlatformInterface.AREA_GLOBAL);
 		// runOnUiThread runs at once on the UI thread and otherwise queues. Off the UI thread, the
 		// SDK may not exist yet when the constructor returns.
 		doInit();
@@ -94,7 +94,7 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 		mIsShowLog = showlog;
 		mIsThServer = thserver;
 		mItemIds = items;
-		PlatformInterface.setDomainHost(10);
+		PlatformInterface.setDomainHost(PlatformInterface.AREA_GLOBAL);
 		doInit();
 	}
 

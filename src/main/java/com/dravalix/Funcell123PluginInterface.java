@@ -29,20 +29,20 @@ public class Funcell123PluginInterface {
 	private static boolean isPackPush = false;
 	private static Activity mContext = null;
 
-	public static void init(Activity paramActivity, String engineName) {
+	public static void init(Activity activity, String engineName) {
 		// Must be set before readConfig, which opens the asset through this activity.
-		mContext = paramActivity;
+		mContext = activity;
 		PlatformInterface.setEngineName(engineName);
 		// Constructing ThirdSdk reads its own channel settings and starts the SDK init. It must
 		// exist before PlatformInit, which receives it.
-		thirdSdk = new ThirdSdk(paramActivity);
-		PlatformInterface.PlatformInit(paramActivity, thirdSdk,
-				new FrameLayout(paramActivity));
+		thirdSdk = new ThirdSdk(activity);
+		PlatformInterface.PlatformInit(activity, thirdSdk,
+				new FrameLayout(activity));
 		// Runs after platform init. The module flags it sets decide which of the optional modules
 		// below start.
 		readConfig();
 		if(isPackTalkingdata){
-			ThirdStats.init(paramActivity);
+			ThirdStats.init(activity);
 		}
 		if(isPackCrash){
 			ThirdCrash.Instance().init(mContext);

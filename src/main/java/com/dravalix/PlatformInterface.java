@@ -303,7 +303,7 @@ public class PlatformInterface {
 					Utils.alert(PlatformInterface.sContext.getResources().getString(RUtils.string(PlatformInterface.sContext, "funcell_submitfail")), PlatformInterface.sContext);
 				}
 			} else {
-				String BillNo;
+				String billNo;
 
 				JSONTokener jsonParser = new JSONTokener(response);
 				JSONObject person = null;
@@ -357,8 +357,7 @@ public class PlatformInterface {
 				}
 
 				try {
-					String orderID = person.getString("f_orderid");
-					BillNo = orderID;
+					billNo = person.getString("f_orderid");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("PlatformInterface", "读取订单号信息出错了＝＝orderid error＝＝＝＝");
@@ -399,15 +398,15 @@ public class PlatformInterface {
 
 				PlatformInterface.currentTime = PlatformInterface.getCurrentTime();
 				Log.i("PlatformInterface", "moneyAmount = " + moneyAmount + " , pOrder = " + pOrder + " , pSign = " + pSign + " , userName = " + PlatformInterface.GetRoleName() + " , roleId = " + PlatformInterface.GetRoleID());
-				String roldId = PlatformInterface.GetRoleID();
+				String roleId = PlatformInterface.GetRoleID();
 				Bundle bundle = new Bundle();
 				String userName = PlatformInterface.GetRoleName();
 				bundle.putString("USER_NAME",userName);
 				bundle.putFloat("MONEY", moneyAmount);
 				bundle.putShort("LS_ID", lsID);
 				bundle.putString("GS_ID", PlatformInterface.getGsId());
-				bundle.putString("ROLE_ID", roldId);
-				bundle.putString("ORDER_STRING", BillNo);
+				bundle.putString("ROLE_ID", roleId);
+				bundle.putString("ORDER_STRING", billNo);
 				bundle.putString("PAY_ITEM_STRING", itemID);
 				bundle.putString("PAY_ITEM_NAME", itemName);
 				bundle.putInt("PAY_ITEM_NUM", itemCount);

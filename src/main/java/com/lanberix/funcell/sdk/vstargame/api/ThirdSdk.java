@@ -302,8 +302,6 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 				loginName, roleid, rolename, productid,
 				productname, mAmount, currency, param);
 
-		final String productId = productid;
-		
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
@@ -313,7 +311,7 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 				parameters.putString("fb_currency", "USD");
 				parameters.putString("fb_content_type", "product");
 				parameters.putString("fb_content_id",
-						productId);
+						productid);
 
 				mLogger.logEvent(
 						AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT,
@@ -563,12 +561,12 @@ public class ThirdSdk  extends IThirdOther implements IThirdPlatform {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
+	public void onSaveInstanceState(Bundle outState) {
 
 	}
 
 	@Override
-	public void onNewIntent(Intent arg0) {}
+	public void onNewIntent(Intent intent) {}
 
 	@Override
 	public void doFacebookShare(String arg0, String arg1, String arg2,
